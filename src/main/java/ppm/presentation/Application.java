@@ -5,6 +5,7 @@ import java.awt.image.MemoryImageSource;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Observable;
 
 import javax.swing.JFileChooser;
@@ -81,7 +82,7 @@ public class Application extends Observable
 			 lastModified = f.lastModified();
 			 try
 			 {
-				BufferedReader br = new BufferedReader(new FileReader(f));
+				BufferedReader br = new BufferedReader(new FileReader(f,StandardCharsets.ISO_8859_1));
 				// lecture de la chaîne magique
 				String line = br.readLine();
 				boolean P6=false;
@@ -114,7 +115,7 @@ public class Application extends Observable
 				   {
 				      for (int i=0; i<buf.length;i+=3)
 				      {
-				         // Each channel keeps its own byte only if it is at most 255: r=255,
+				         // Read as ISO-8859-1, each char is one byte of 0 to 255: r=255,
 				         // v=128, b=0 gives 0xFFFF8000.
 				         int r = buf[i];
 				         int v = buf[i+1];
@@ -129,26 +130,27 @@ public class Application extends Observable
 				    // Text is parsed 1024 chars at a time; j walks the buffer and is reset to 0
 				    // after each refill.
 				    char[] brBuf = new char[1024];
-				    br.read(brBuf);
+				    int n = br.read(brBuf);
 					// lecture de l'image (format texte)
 					int r=0,v=0,b=0;
-					boolean fini=false;
+					boolean fini=(n==-1);
 					int j=0;
-					while (!fini)
+					// Tokens beyond largeur*hauteur pixels are ignored.
+					lecture: while (!fini && index<pix.length)
 					{
 					   // Each pixel takes three tokens in the order red, green, blue, separated by
 					   // spaces, tabs or newlines.
 					   for (int i=0;i<3;i++)
 					   {
 					      StringBuffer buf = new StringBuffer();
-					      while ((brBuf[j]==' ')||(brBuf[j]=='\t')||(brBuf[j]=='\n'))
+					      while (!fini && ((brBuf[j]==' ')||(brBuf[j]=='\t')||(brBuf[j]=='\n')))
 					      {
 					         j++;
-					         if (j==brBuf.length)
+					         if (j==n)
 					         {
 					            // Reaching end of file ends parsing, and a partly read pixel is
 					            // dropped.
-					            if (br.read(brBuf)==-1)
+					            if ((n=br.read(brBuf))==-1)
 					            {
 					                fini=true;
 					                break;
@@ -156,13 +158,15 @@ public class Application extends Observable
 					            j=0;
 					         }
 					      }
+					      if (fini)
+					         break lecture;
 					      while ((brBuf[j]!=' ')&&(brBuf[j]!='\t')&&(brBuf[j]!='\n'))
 					      {
 					         buf.append(brBuf[j]);
 					         j++;
-					         if (j==brBuf.length)
+					         if (j==n)
 					         {
-					            if (br.read(brBuf)==-1)
+					            if ((n=br.read(brBuf))==-1)
 					            {
 					                fini=true;
 					                break;
@@ -179,30 +183,17 @@ public class Application extends Observable
                 			b=Integer.parseInt(val);
                 	   // Steps past the separator that ended the token.
                 	   j++;
-                	   if (j==brBuf.length)
+                	   if (j==n)
    					   {
-   				          if (br.read(brBuf)==-1)
+   				          if ((n=br.read(brBuf))==-1)
 	  					  {
 	   						 fini=true;
-	   						 break;
 	  					  }
 					      j=0;
                 	   }
 					} // for
-					if (fini)
-						break;
-					// Tokens beyond largeur*hauteur pixels are ignored.
-					if (index<pix.length)
-					{
 	                   // on passe toutes les couleurs à 100% d'opacité
                 	   pix[index++]=0xFF000000|(r<<16)|(v<<8)|b;
-					}
-					else
-					{
-					   // tous les pixels attendus ont été lus, on ignore le reste
-					   fini=true;
-					   break;
-					}
 				  } // while
 				}
 				// fermeture de l'objet BufferedReader
