@@ -80,9 +80,8 @@ public class Application extends Observable
 			 // The stamp is taken before reading, so a change during the read is picked up on the
 			 // next pass, and a failed read is only retried once the file changes again.
 			 lastModified = f.lastModified();
-			 try
+			 try (BufferedReader br = new BufferedReader(new FileReader(f,StandardCharsets.ISO_8859_1)))
 			 {
-				BufferedReader br = new BufferedReader(new FileReader(f,StandardCharsets.ISO_8859_1));
 				// lecture de la chaîne magique
 				String line = br.readLine();
 				boolean P6=false;
@@ -111,9 +110,12 @@ public class Application extends Observable
 				   // lecture de l'image (format binaire)
 				   char[] buf = new char[3*largeur];
 				   // Each chunk is one row of 3 chars per pixel, in the order red, green, blue.
-				   while (br.read(buf,0,buf.length)!=-1)
+				   // Bytes beyond largeur*hauteur pixels are ignored, and a pixel cut by the end of
+				   // file is dropped.
+				   int n;
+				   while (index<pix.length && (n=br.read(buf,0,buf.length))!=-1)
 				   {
-				      for (int i=0; i<buf.length;i+=3)
+				      for (int i=0; i+2<n;i+=3)
 				      {
 				         // Read as ISO-8859-1, each char is one byte of 0 to 255: r=255,
 				         // v=128, b=0 gives 0xFFFF8000.
@@ -139,11 +141,11 @@ public class Application extends Observable
 					lecture: while (!fini && index<pix.length)
 					{
 					   // Each pixel takes three tokens in the order red, green, blue, separated by
-					   // spaces, tabs or newlines.
+					   // spaces, tabs, carriage returns or newlines.
 					   for (int i=0;i<3;i++)
 					   {
 					      StringBuffer buf = new StringBuffer();
-					      while (!fini && ((brBuf[j]==' ')||(brBuf[j]=='\t')||(brBuf[j]=='\n')))
+					      while (!fini && ((brBuf[j]==' ')||(brBuf[j]=='\t')||(brBuf[j]=='\r')||(brBuf[j]=='\n')))
 					      {
 					         j++;
 					         if (j==n)
@@ -160,7 +162,7 @@ public class Application extends Observable
 					      }
 					      if (fini)
 					         break lecture;
-					      while ((brBuf[j]!=' ')&&(brBuf[j]!='\t')&&(brBuf[j]!='\n'))
+					      while ((brBuf[j]!=' ')&&(brBuf[j]!='\t')&&(brBuf[j]!='\r')&&(brBuf[j]!='\n'))
 					      {
 					         buf.append(brBuf[j]);
 					         j++;

@@ -50,8 +50,11 @@ public class ApplicationTest
    @Test
    public void shortP3ShowsItsSixColours() throws Exception
    {
-      File f = write("P3\n3 2\n255\n255 0 0 0 255 0 0 0 255\n255 255 0 255 255 255 0 0 0\n");
-      assertShows(start(f),3,2,0xFFFF0000,0xFF00FF00,0xFF0000FF,0xFFFFFF00,0xFFFFFFFF,0xFF000000);
+      String text = "P3\n3 2\n255\n255 0 0 0 255 0 0 0 255\n255 255 0 255 255 255 0 0 0\n";
+      int[] colours = {0xFFFF0000,0xFF00FF00,0xFF0000FF,0xFFFFFF00,0xFFFFFFFF,0xFF000000};
+      assertShows(start(write(text)),3,2,colours);
+      // fins de ligne Windows
+      assertShows(start(write(text.replace("\n","\r\n"))),3,2,colours);
    }
 
    @Test
@@ -71,9 +74,18 @@ public class ApplicationTest
       byte[] header = "P6\n3 2\n255\n".getBytes(StandardCharsets.ISO_8859_1);
       byte[] data = Arrays.copyOf(header,header.length+pixels.length);
       System.arraycopy(pixels,0,data,header.length,pixels.length);
+      int[] colours = {0xFFFF8000,0xFF0A141E,0xFFC86432,0xFF0000FF,0xFFFFFFFF,0xFF800080};
+      for (int extra : new int[] {0,1})
+      {
+         // le fichier exact, puis avec un octet après la dernière ligne, qui est ignoré
+         File f = write("");
+         Files.write(f.toPath(),Arrays.copyOf(data,data.length+extra));
+         assertShows(start(f),3,2,colours);
+      }
+      // fichier coupé : le pixel lu en partie est abandonné, sans valeurs de la ligne précédente
       File f = write("");
-      Files.write(f.toPath(),data);
-      assertShows(start(f),3,2,0xFFFF8000,0xFF0A141E,0xFFC86432,0xFF0000FF,0xFFFFFFFF,0xFF800080);
+      Files.write(f.toPath(),Arrays.copyOf(data,data.length-4));
+      assertShows(start(f),3,2,0xFFFF8000,0xFF0A141E,0xFFC86432,0xFF0000FF,0,0);
    }
 
    @Test
