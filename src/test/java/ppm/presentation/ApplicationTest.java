@@ -71,42 +71,26 @@ public class ApplicationTest
    {
       byte[] pixels = {(byte)255,(byte)128,0, 10,20,30, (byte)200,100,50, 0,0,(byte)255,
             (byte)255,(byte)255,(byte)255, (byte)128,0,(byte)128};
-      byte[] header = "P6\n3 2\n255\n".getBytes(StandardCharsets.ISO_8859_1);
-      byte[] data = Arrays.copyOf(header,header.length+pixels.length);
-      System.arraycopy(pixels,0,data,header.length,pixels.length);
+      String data = "P6\n3 2\n255\n"+new String(pixels,StandardCharsets.ISO_8859_1);
       int[] colours = {0xFFFF8000,0xFF0A141E,0xFFC86432,0xFF0000FF,0xFFFFFFFF,0xFF800080};
-      for (int extra : new int[] {0,1})
-      {
-         // le fichier exact, puis avec un octet après la dernière ligne, qui est ignoré
-         File f = write("");
-         Files.write(f.toPath(),Arrays.copyOf(data,data.length+extra));
-         assertShows(start(f),3,2,colours);
-      }
+      assertShows(start(write(data)),3,2,colours);
+      // un octet après la dernière ligne est ignoré
+      assertShows(start(write(data+"\n")),3,2,colours);
       // fichier coupé : le pixel lu en partie est abandonné, sans valeurs de la ligne précédente
-      File f = write("");
-      Files.write(f.toPath(),Arrays.copyOf(data,data.length-4));
-      assertShows(start(f),3,2,0xFFFF8000,0xFF0A141E,0xFFC86432,0xFF0000FF,0,0);
+      assertShows(start(write(data.substring(0,data.length()-4))),3,2,0xFFFF8000,0xFF0A141E,0xFFC86432,0xFF0000FF,0,0);
    }
 
    @Test
-   public void changedFileIsShownAgainAtItsNewSize() throws Exception
+   public void changedFileIsShownAgainAtItsNewSizeAndAnUnreadableOneLeavesTheLastImage() throws Exception
    {
       File f = write("P3\n1 1\n255\n1 2 3\n");
       PpmImagePanel p = start(f);
       assertShows(p,1,1,0xFF010203);
       rewrite(f,"P3\n2 1\n255\n4 5 6 7 8 9\n");
       assertShows(p,2,1,0xFF040506,0xFF070809);
-   }
-
-   @Test
-   public void unreadableFileLeavesTheLastImage() throws Exception
-   {
-      File f = write("P3\n1 1\n255\n1 2 3\n");
-      PpmImagePanel p = start(f);
-      assertShows(p,1,1,0xFF010203);
       rewrite(f,"pas une image\n");
       Thread.sleep(1000);
-      assertShows(p,1,1,0xFF010203);
+      assertShows(p,2,1,0xFF040506,0xFF070809);
    }
 
    private static File write(String text) throws Exception
