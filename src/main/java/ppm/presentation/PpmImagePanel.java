@@ -2,7 +2,6 @@ package ppm.presentation;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.image.ImageProducer;
 import java.util.Observable;
 import java.util.Observer;
@@ -39,7 +38,6 @@ public class PpmImagePanel extends JPanel implements Observer
     */
    public void paint(Graphics g)
    {
-      Graphics2D g2 = (Graphics2D) g;
       if (_img!=null)
 	  {
           // The image is drawn at the top left at its own size, without scaling.
