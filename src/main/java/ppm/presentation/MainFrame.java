@@ -1,9 +1,9 @@
 package ppm.presentation;
 
 import java.awt.BorderLayout;
+import java.awt.Container;
 
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 
 /**
  * Cette classe est responsable de la construction de la fenêtre.
@@ -18,7 +18,7 @@ public class MainFrame extends JFrame
    public MainFrame(Application app)
    {
       // caractéristiques de la fenêtre
-      JPanel contentPanel = (JPanel) getContentPane();
+      Container contentPanel = getContentPane();
       contentPanel.setLayout(new BorderLayout());
 	  // Closing the window ends the JVM, which also stops the polling loop in Application.
 	  setDefaultCloseOperation(EXIT_ON_CLOSE);
